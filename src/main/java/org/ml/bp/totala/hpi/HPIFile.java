@@ -7,7 +7,7 @@ import java.io.SequenceInputStream;
 import java.util.Vector;
 
 public class HPIFile {
-    private static ScrambledRandomAccessFile fSRAF;
+    private ScrambledRandomAccessFile fSRAF;
     private HPIEntry fContents;
     private HPIEntry[] fFlatList;
     private Vector fTempVector;
