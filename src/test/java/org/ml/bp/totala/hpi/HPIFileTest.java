@@ -30,6 +30,7 @@ class HPIFileTest {
         return new HPIFile(f.getPath());
     }
 
+    /** Reads the stream to its end; an arraySize of 1 reads byte by byte with read(). */
     private static byte[] readAll(InputStream is, int arraySize) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[arraySize];
