@@ -68,9 +68,8 @@ public class UnHPI {
         }
 
         System.out.print("Extracting: " + eachFileName + " ");
-        try {
-            FileOutputStream fos = new FileOutputStream(eachFile);
-            InputStream is = hpi.getInputStream(topLevelEntry);
+        try (FileOutputStream fos = new FileOutputStream(eachFile);
+                InputStream is = hpi.getInputStream(topLevelEntry)) {
 
             int n;
             while ((n = is.read(fBuffer)) > 0) {
@@ -109,7 +108,7 @@ public class UnHPI {
     public static void main(String[] argv) throws IOException {
         System.out.println("UnHPI v1.1  1997-12-12  Alex Sample <asample@mail.example>");
         System.out.println("");
-        if (argv.length < 1) {
+        if (argv.length < 1 || (argv.length == 1 && argv[0].matches("-[jdv]"))) {
             System.out.println("Usage: UnHPI [option] HPI-file [file file file ...]");
             System.out.println("    -v     View contents");
             System.out.println("    -j     Junk pathnames and extract files");

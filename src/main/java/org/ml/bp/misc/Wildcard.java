@@ -45,7 +45,7 @@ public class Wildcard {
                     j = cinput.length;
                 }
                 else {
-                    int next = findNext(cinput, j, cpattern[i + 1], caseSens);
+                    int next = findNext(cinput, j, cpattern[i + 1], caseSens, wildOne);
                     if (next == -1) {
                         error = true;
                     }
@@ -55,6 +55,8 @@ public class Wildcard {
 
                         i += 2;
                         j = next + 1;
+                        if (cpattern[i - 1] == wildOne)
+                            qmarks.append(cinput[next]);
                     }
                 }
             }
@@ -102,7 +104,7 @@ public class Wildcard {
 
                 // look for the next occurence of the
                 // char to the right of * in the pattern
-                int next = findNext(cinput, wcs.fj2 + 1, mnext, caseSens);
+                int next = findNext(cinput, wcs.fj2 + 1, mnext, caseSens, wildOne);
 
                 if (next != -1) {
                     // Next char found. Save this info on the stack
@@ -112,6 +114,8 @@ public class Wildcard {
 
                     i += 2;
                     j = next + 1;
+                    if (cpattern[i - 1] == wildOne)
+                        qmarks.append(cinput[next]);
                     error = false;
                 }
                 else {
@@ -194,13 +198,13 @@ public class Wildcard {
 
     }
 
-    private static final int findNext(char[] cinput, int rstart, char m, boolean caseSens) {
+    private static final int findNext(char[] cinput, int rstart, char m, boolean caseSens, char wildOne) {
         int r;
         boolean found = false;
 
         for (r = rstart; r < cinput.length; r++) {
             // Char found
-            if (charMatch(cinput[r], m, caseSens)) {
+            if (m == wildOne || charMatch(cinput[r], m, caseSens)) {
                 found = true;
                 break;
             }

@@ -14,7 +14,7 @@ class WildcardState {
         fi = i;
         fj = j;
         fj2 = j2;
-        fQmarks = qmarks;
+        fQmarks = new StringBuffer(qmarks);
         fMatchedChars = matchedChars;
     }
 }

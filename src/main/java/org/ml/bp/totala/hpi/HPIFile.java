@@ -93,7 +93,12 @@ public class HPIFile {
         fSRAF.setKey(scrKey);
 
         fTempVector = new Vector();
-        fContents = readDirectoryInfo(null, null, indexOffset);
+        try {
+            fContents = readDirectoryInfo(null, null, indexOffset);
+        } catch (IOException e) {
+            fSRAF.close();
+            throw e;
+        }
         fFlatList = new HPIEntry[fTempVector.size()];
         fTempVector.copyInto(fFlatList);
         fTempVector = null;

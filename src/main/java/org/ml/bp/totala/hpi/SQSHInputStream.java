@@ -187,6 +187,9 @@ final class SQSHInputStream extends FilterInputStream {
                 }
             }
 
+            if (fNoMore)
+                throw new EOFException("SQSH chunk ends before its uncompressed size");
+
             fBitTest <<= 1;
 
             if (fBitTest == 0x100) {

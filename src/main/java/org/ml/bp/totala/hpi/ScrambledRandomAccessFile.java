@@ -49,7 +49,8 @@ final class ScrambledRandomAccessFile {
         b[offset + i] = (byte) (((b[offset + i] ^ (i + position) ^ fScrambleKey) ^ 0xFF) & 0xFF);
       }
     }
-    fPosition += n;
+    if (n > 0)
+      fPosition += n;
     return n;
   }
 

@@ -56,7 +56,8 @@ final class SubsetInputStream extends InputStream {
       fSRAF.seek(fPosition);
       n = fSRAF.read(byteArray, start, acount);
     }
-    fPosition += n;
+    if (n > 0)
+      fPosition += n;
     return n;
   }
 
