@@ -3,24 +3,24 @@ package org.ml.bp.misc;
 import java.util.Stack;
 
 public class Wildcard {
-    public static String match(String candidate, String patern,
+    public static String match(String candidate, String pattern,
             String substitute, boolean caseSens, char wildCard, char wildOne,
             char quotedChar) {
 
-        if (candidate == null && patern == null)
+        if (candidate == null && pattern == null)
             return substitute;
 
-        if (candidate == null || patern == null || substitute == null)
+        if (candidate == null || pattern == null || substitute == null)
             return null;
 
-        if (candidate.length() == 0 && patern.length() == 0)
+        if (candidate.length() == 0 && pattern.length() == 0)
             return substitute;
 
-        if (patern.length() == 0)
+        if (pattern.length() == 0)
             return null;
 
         char[] cinput = candidate.toCharArray();
-        char[] cpattern = patern.toCharArray();
+        char[] cpattern = pattern.toCharArray();
 
         Stack stk = new Stack();
         int i, j, k;
@@ -163,10 +163,10 @@ public class Wildcard {
                 : Character.toUpperCase(Character.toLowerCase(one)) == Character.toUpperCase(Character.toLowerCase(two));
     }
 
-    public static String match(String candidate, String patern, String substitute) {
+    public static String match(String candidate, String pattern, String substitute) {
         return match(
                 candidate,
-                patern,
+                pattern,
                 substitute,
                 false,      // default caseSens = false
                 '*',
@@ -174,10 +174,10 @@ public class Wildcard {
                 '\\');
     }
     
-    public static boolean match(String candidate, String patern, boolean caseSens) {
+    public static boolean match(String candidate, String pattern, boolean caseSens) {
         return match(
                 candidate,
-                patern,
+                pattern,
                 "y",
                 caseSens,
                 '*',
@@ -186,10 +186,10 @@ public class Wildcard {
 
     }
 
-    public static boolean match(String candidate, String patern) {
+    public static boolean match(String candidate, String pattern) {
         return match(
                 candidate,
-                patern,
+                pattern,
                 "y",
                 false,      // default caseSens = false
                 '*',
