@@ -146,7 +146,7 @@ public class HPIFile {
             fSRAF.seek(hpiEntry.fDataOffset);
             while (true) {
                 nextInt = fSRAF.readInt();
-                if (nextInt == 0x48535153)
+                if (nextInt == SQSHInputStream.SQSH)
                     break;
                 
                 chunkSize.addElement(new Integer(nextInt));

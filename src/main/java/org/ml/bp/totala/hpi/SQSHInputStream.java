@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 final class SQSHInputStream extends FilterInputStream {
-    private static final int SQSH = 0x48535153;
+    static final int SQSH = 0x48535153;
 
     private static final int BUFFER_SIZE = 1024;
 
