@@ -57,9 +57,7 @@ public class HPIFile {
 
         HPIEntry[] entryList = new HPIEntry[v.size()];
         v.copyInto(entryList);
-        HPIEntry e = null;
-
-        e = new HPIEntry(this, parentName, name, 0, 0);
+        HPIEntry e = new HPIEntry(this, parentName, name, 0, 0);
         e.fIsDirectory = true;
         e.fSubDir = entryList;
 

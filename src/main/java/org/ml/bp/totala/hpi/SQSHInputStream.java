@@ -30,9 +30,7 @@ final class SQSHInputStream extends FilterInputStream {
     private boolean fNoMore;
 
     public int read(byte[] b, int off, int len) throws IOException {
-        int i;
-        
-        i = off;
+        int i = off;
 
         int lim = off + len;
 
