@@ -13,15 +13,15 @@ public class UnHPI {
     private static byte[] fBuffer;
     private static boolean fAbort;
 
-    private static void extractFile(HPIFile hpi, HPIEntry topLevelEntry,
+    private static void extractFile(HPIFile hpi, HPIEntry entry,
             boolean fJunkPaths) {
         String eachFileName;
         File eachFile;
 
         if (fJunkPaths)
-            eachFileName = topLevelEntry.getName();
+            eachFileName = entry.getName();
         else
-            eachFileName = topLevelEntry.getPath();
+            eachFileName = entry.getPath();
 
         eachFile = new File(eachFileName);
 
@@ -33,8 +33,8 @@ public class UnHPI {
 
         if (!fJunkPaths) {
             // entries at the archive root have no parent directory
-            if (topLevelEntry.getParent() != null) {
-                File dirsToMake = new File(topLevelEntry.getParent());
+            if (entry.getParent() != null) {
+                File dirsToMake = new File(entry.getParent());
                 if (!dirsToMake.exists())
                     dirsToMake.mkdirs();
             }
@@ -69,7 +69,7 @@ public class UnHPI {
 
         System.out.print("Extracting: " + eachFileName + " ");
         try (FileOutputStream fos = new FileOutputStream(eachFile);
-                InputStream is = hpi.getInputStream(topLevelEntry)) {
+                InputStream is = hpi.getInputStream(entry)) {
 
             int n;
             while ((n = is.read(fBuffer)) > 0) {
@@ -78,7 +78,7 @@ public class UnHPI {
             }
             is.close();
             fos.close();
-            System.out.println(" (" + topLevelEntry.length() + " bytes) done");
+            System.out.println(" (" + entry.length() + " bytes) done");
         } catch (IOException e) {
             System.err.println("Error writing " + eachFileName + " : "
                     + e.getMessage());
